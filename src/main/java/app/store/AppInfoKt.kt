@@ -1,0 +1,5 @@
+package app.store
+
+import android.content.Context
+
+fun Context.appInfo() = AppInfo.create(this)

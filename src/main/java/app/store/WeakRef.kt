@@ -1,0 +1,5 @@
+package app.store
+
+import java.lang.ref.WeakReference
+
+class WeakRef(val ref: WeakReference<*>)

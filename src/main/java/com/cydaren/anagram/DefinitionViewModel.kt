@@ -1,0 +1,99 @@
+package com.cydaren.anagram
+
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+class DefinitionViewModel : ViewModel() {
+    // LiveData for UI to observe
+    private val _definitions = MutableLiveData<DefinitionResult>()
+    /**
+     * Indexed by the api_* constants, so the order must stay 0, 1, 2.
+     */
+    private val apiTypes = arrayOf("Wordnik", "Wy Word API", "Supabase")
+    private var apiUrl = ""
+    private var apiKey = ""
+
+    /**
+     * Built once, on first access, with the url and key held then; later calls don't rebuild it.
+     */
+    private val wordApi: WordApi by lazy {
+        WordApi(apiUrl, apiKey)
+    }
+
+    // Standalone Supabase plugin built for the configured URL and key
+    private val supabase: r4.a_2 by lazy {
+        val provider = r4.a_2.a
+        val url = apiUrl
+        val builder = n4.b_2("", apiKey)
+        builder.c(provider) { c(url) }
+        val plugin = builder.b().b().a()[provider.key] as? r4.a_2
+        plugin ?: throw IllegalStateException(
+            "Plugin ${provider.key} not installed or not of type ${r4.a_2::class.simpleName}. Consider installing ${r4.a_2::class.simpleName} within your supabase client builder"
+        )
+    }
+
+    // API call function
+    // api_type:  0 = wordnik
+    //            1 = word api
+    //            2 = supabase
+    fun fetchDefinitions(
+        word: String,
+        scrabbleMode: Boolean,
+        apiUrl: String,
+        apiKey: String
+    ) {
+        // Stored before launching so the lazy clients read this call's values on first use.
+        this.apiUrl = apiUrl
+        this.apiKey = apiKey
+
+        // determine api type: blank url = wordnik, url containing "supabase" = supabase, else word api
+        val apiTypeKeyword = apiUrl
+        val isSupabase = apiTypeKeyword.contains("supabase")
+        // A blank url is checked first; the "supabase" match is case-sensitive.
+        val apiType = when {
+            apiTypeKeyword.isBlank() -> api_wordnik
+            isSupabase -> api_supabase
+            else -> api_wordapi
+        }
+
+        // scrabble mode looks the word up in lowercase
+        val processedWord = if (scrabbleMode) word.lowercase(Locale.getDefault()) else word
+        Log.d(TAG, "$apiUrl")
+        Log.d(TAG, "Fetch definitions of '$processedWord' using ${apiTypes[apiType]} (Scrabble Mode=$scrabbleMode)")
+
+        viewModelScope.launch {
+            try {
+                // Wordnik and word api make the same call; only the flag tells them apart.
+                val response = when(apiType) {
+                    api_wordnik -> wordApi.getDefinitions(processedWord, scrabbleMode)
+                    api_wordapi -> wordApi.getDefinitions(processedWord, scrabbleMode)
+                    api_supabase ->  wordApi.getDefinitionsRPC(processedWord, scrabbleMode)
+                    else -> emptyList()
+                }
+
+                // viewModelScope runs on the main thread, so setting value directly is allowed.
+                _definitions.value = DefinitionResult.Success(response, apiType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                e.message
+                // Every failure gets the same message; the exception only reaches the stack trace.
+                _definitions.value = DefinitionResult.Error("Load definition failed, API error", apiType)
+            }
+        }
+    }
+
+    companion object {
+        const val TAG = "WordAPI"
+        const val api_wordnik = 0
+        const val api_wordapi = 1
+        const val api_supabase = 2
+    }
+
+    val definitions: LiveData<DefinitionResult> get() = _definitions
+
+}

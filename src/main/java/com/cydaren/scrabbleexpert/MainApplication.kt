@@ -1,0 +1,22 @@
+package com.cydaren.scrabbleexpert
+
+import android.content.Context
+import android.support.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import app.core.AppContext
+import app.settings.AppSettings
+
+class MainApplication: MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        AppSettings.of(AppContext.context).isEnabled = true
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // MultiDex.install runs in attachBaseContext so classes in secondary dex files can be
+        // loaded before onCreate or anything later needs them.
+        MultiDex.install(this)
+    }
+}
