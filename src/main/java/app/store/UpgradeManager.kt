@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
-import app.AppContext
-import settings.AppSettings
+import app.core.AppContext
+import app.settings.AppSettings
 
 abstract class UpgradeManager(context: Context, private val apiVersion: Int) {
     interface VersionListener {
@@ -50,11 +50,13 @@ abstract class UpgradeManager(context: Context, private val apiVersion: Int) {
 
     abstract fun checkPurchases(): Boolean
 
+    abstract fun restorePurchases()
+
     protected fun checkSavedPurchase(): Boolean {
         val savedPurchase = prefs.getString("purchaseToken", null)
         Log.w(tag, "Check saved purchase")
         if (!savedPurchase.isNullOrBlank()) {
-            AppSettings.get(AppContext.instance).log("Found local saved purchase")
+            AppSettings.of(AppContext.context).log("Found local saved purchase")
             state = 1
             if (!ready) {
                 notifyVersionChecked(1)

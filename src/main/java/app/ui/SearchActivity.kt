@@ -55,13 +55,13 @@ import com.cydaren.scrabbleexpert.french.R
 import com.safedk.android.utils.Logger
 import com.warkiz.widget.IndicatorSeekBar
 
+import app.store.logEventWithBundle
+import app.store.runIfAlive
+import app.store.runInBackground
+import app.store.showToast
 import common.DialogManager
 import common.StartupManager
 import common.app
-import common.doAsync
-import common.logAnalyticsEvent
-import common.toast
-import common.uiThread
 
 import databinding.SearchBinding
 
@@ -198,6 +198,7 @@ abstract class SearchActivity : AppCompatActivity() {
     }
 
     var inputFixed = binding.searchHeader.edSearch.text.toString().uppercase()
+    inputFixed = engine.wordList.parseInputLetters(inputFixed)
     // Every length check below uses the folded string, not the raw edit text.
     inputFixed = engine.wordList.doubleToSingleLetters(inputFixed)
 
@@ -322,7 +323,7 @@ abstract class SearchActivity : AppCompatActivity() {
     setSupportActionBar(binding.appBar.toolbar)
     supportActionBar?.let {
       it.setTitle(com.cydaren.ads.R.string.app_name)
-      it.s(R.mipmap.ic_launcher)
+      it.setIcon(R.mipmap.ic_launcher)
     }
 
     engine = AnagramEngine.invoke(this)
@@ -371,7 +372,7 @@ abstract class SearchActivity : AppCompatActivity() {
     // onSearchTypeSelected ignores a position equal to searchType.resourcePosition, so a late
     // callback for this same position does nothing.
     searchHeader.spnSearchType.onItemSelectedListener = null
-    searchHeader.spnSearchType.setSelection(searchType.resourcePosition)
+    searchHeader.spnSearchType.setSelection(searchType.getResourcePosition())
     searchHeader.spnSearchType.onItemSelectedListener = searchTypeListener
 
     // Setup word length
@@ -397,8 +398,8 @@ abstract class SearchActivity : AppCompatActivity() {
       }
     }
 
-    if (engine.wordListCount == 1) {
-      engine.wordList = engine.defaultWordList
+    if (engine.getWordListCount() == 1) {
+      engine.wordList = engine.getDefaultWordList()
     } else {
       // Passing false makes the chooser non-cancelable with nothing preselected, so the user must
       // pick a list.
@@ -413,7 +414,7 @@ abstract class SearchActivity : AppCompatActivity() {
           // The first press shows a toast and opens a 5000 ms window. A second press inside that
           // window finishes the activity.
           if (System.currentTimeMillis() - lastBackPressTime > 5000) {
-            toast(this@SearchActivity, R.string.msg_confirm_exit)
+            showToast(getString(R.string.msg_confirm_exit))
             lastBackPressTime = System.currentTimeMillis()
           } else {
             finish()
@@ -472,7 +473,7 @@ abstract class SearchActivity : AppCompatActivity() {
           putString("item_id", st.toString())
           putString("searchLetters", letters)
         }
-    logAnalyticsEvent(this, "search", params)
+    logEventWithBundle("search", params)
   }
 
   private val preferenceListener =
@@ -512,7 +513,7 @@ abstract class SearchActivity : AppCompatActivity() {
         val radioLenSort = contentView.findViewById<RadioGroup>(R.id.rg_length_sort)
         val seekBar = contentView.findViewById<IndicatorSeekBar>(R.id.font_seekbar)
 
-        val fontSizes: Array<String> = MDUtil.getStringArray(this, R.array.font_sizes)
+        val fontSizes: Array<String> = with(MDUtil) { getStringArray(R.array.font_sizes) }
         // The first entry of font_sizes is taken as the minimum and the last as the maximum.
         val minSize = fontSizes[0].toInt()
         val maxSize = fontSizes[fontSizes.size - 1].toInt()
@@ -529,16 +530,16 @@ abstract class SearchActivity : AppCompatActivity() {
       adapter.setHasStableIds(true)
 
       val layoutManager = FlexboxLayoutManager(this)
-      layoutManager.d3(0)
-      layoutManager.e3(1)
-      layoutManager.c3(0)
+      layoutManager.flexDirection = 0
+      layoutManager.flexWrap = 1
+      layoutManager.justifyContent = 0
       binding.resultList.recyclerView.layoutManager = layoutManager
       binding.resultList.recyclerView.adapter = adapter
       binding.resultList.recyclerView.setHasFixedSize(true)
       val cacheSize: Int = resources.getInteger(R.integer.list_cache_size)
       binding.resultList.recyclerView.setItemViewCacheSize(cacheSize)
 
-      adapter.setWordClickListener { word: String ->
+      adapter.wordClickListener = { word: String ->
         openDefinitionActivity(word)
       }
     }
@@ -606,7 +607,7 @@ abstract class SearchActivity : AppCompatActivity() {
     binding.searchHeader.btnSearch.isEnabled = false
     clearResults()
 
-    doAsync {
+    runInBackground(this) { ref ->
       // An empty string marks success. The catch block replaces it with the exception message.
       var searchException: String? = ""
       var wordCount = 0
@@ -617,7 +618,7 @@ abstract class SearchActivity : AppCompatActivity() {
         Log.e(TAG, "Search error: $searchException")
         ex.printStackTrace()
       }
-      uiThread { activity ->
+      ref.runIfAlive { activity ->
         if (!activity.isDestroyed) {
           refreshResultsAdapter()
           hideProgress()
@@ -734,7 +735,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
   private fun showStatusMessage(msg: String) {
     binding.statusText.text = msg
-    toast(this, msg)
+    showToast(msg)
   }
 
   private fun openDefinitionActivity(word: String) {
@@ -812,7 +813,7 @@ abstract class SearchActivity : AppCompatActivity() {
     super.onPrepareOptionsMenu(menu)
     menu.findItem(R.id.menu_buy_pro).isVisible = app.isFreeVersion
     menu.findItem(R.id.menu_shop_scrabble).isVisible = showShopScrabble
-    menu.findItem(R.id.menu_dictionary).isVisible = engine.wordListCount > 1
+    menu.findItem(R.id.menu_dictionary).isVisible = engine.getWordListCount() > 1
     return true
   }
 
@@ -902,7 +903,7 @@ abstract class SearchActivity : AppCompatActivity() {
    * types needing no input search at once.
    */
   fun onSearchTypeSelected(position: Int) {
-    if (searchType.resourcePosition != position) {
+    if (searchType.getResourcePosition() != position) {
       searchType = SearchType.fromResourcePosition(position)
       if (searchType.isNoLettersRequire()) {
         binding.searchHeader.edSearch.setText("")

@@ -15,8 +15,8 @@ import com.cydaren.scrabbleexpert.french.R
 import text.TextChecks
 import callback.Callback
 import util.DisplayUtils
-import reporting.AppSettings
-import common.AppContext
+import app.settings.AppSettings
+import app.core.AppContext
 
 internal class WordListAdapter(private val searchResult: SearchResult): RecyclerView.Adapter<WordListAdapter.WordViewHolder>() {
 
@@ -115,7 +115,7 @@ internal class WordListAdapter(private val searchResult: SearchResult): Recycler
 		catch (e: Exception){
 			// Loggers
 			Log.e(logTag, "getWordIndex error", e)
-			AppSettings.getCrashlytics(AppContext).apply {
+			AppSettings.getCrashlytics(AppContext.context).apply {
 				setCustomKey("input_position", position)
 				setCustomKey("header_visible", isGroupingEnabled())
 				setCustomKey("group_count", searchResult.groups.size)
@@ -203,10 +203,10 @@ internal class WordListAdapter(private val searchResult: SearchResult): Recycler
 
 	// Bind the word or group header at this position
 	override fun onBindViewHolder(holder: WordViewHolder, position: Int) {
-		bindViewHolder(holder, position)
+		bindWordViewHolder(holder, position)
 	}
 
-	fun bindViewHolder(holder: WordViewHolder, position: Int){
+	fun bindWordViewHolder(holder: WordViewHolder, position: Int){
 		// Errors are reported, not rethrown, so the holder keeps whatever it showed before.
 		try {
 			val wordIndex = getWordIndex(position)
@@ -226,7 +226,7 @@ internal class WordListAdapter(private val searchResult: SearchResult): Recycler
 		catch (e: Exception){
 			// Log errors
 			Log.e(logTag, e.toString())
-			AppSettings.getCrashlytics(AppContext).apply {
+			AppSettings.getCrashlytics(AppContext.context).apply {
 				setCustomKey("position", position)
 				setCustomKey("search_type", searchResult.searchType.toString())
 				setCustomKey("input", searchResult.inputLetter)

@@ -6,6 +6,6 @@ import kotlinx.serialization.json.Json
  * Built once when the file loads, so every user shares these settings.
  */
 internal val supabaseJson: Json = Json {
-    g(true)
-    e(false)
+    ignoreUnknownKeys = true
+    encodeDefaults = false
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.preference.PreferenceManager
+import app.core.AppContext
 import app.store.UpgradePrefs
 import app.store.appInfo
 import com.applovin.mediation.ads.MaxAdView
@@ -65,18 +66,18 @@ abstract class AdNetwork() {
     abstract fun createAdView(
         activity: Activity,
         adName: String,
-        adId: String?,
+        adId: String,
         container: ViewGroup?,
         adWidth: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         adHeight: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         autoRefresh: Boolean = false,
         keywords: String = "",
         listener: ((MaxAdView) -> Unit)? = null
-    ): MaxAdView
+    ): MaxAdView?
 
     abstract fun createInterstitial(context: Activity, adName: String, adUnitId: String): Any?
 
-    open fun isDebugOrTest(adView: View): Boolean = false
+    open fun isDebugOrTest(adView: View?): Boolean = false
 
     /**
      * Looks up by unit id, not by map key. Throws NoSuchElementException when no unit has this id.
@@ -167,7 +168,7 @@ abstract class AdNetwork() {
         UpgradePrefs(
             this,
             PreferenceManager.getDefaultSharedPreferences(this),
-            appInfo().key()
+            appInfo().storeKey
         )
 
     fun checkVideoRewardedStatus(
@@ -241,7 +242,7 @@ abstract class AdNetwork() {
         autoRefresh: Boolean = false,
         keywords: String = "",
         listener: ((MaxAdView) -> Unit)? = null
-    ): ViewGroup {
+    ): ViewGroup? {
         return createAdView(
             context,
             adName,
@@ -262,7 +263,7 @@ abstract class AdNetwork() {
         container: ViewGroup?,
         bannerHeight: Int,
         keywords: String,
-    ): ViewGroup = createAdView(context, adName, adUnitId, container, autoRefresh = false, keywords = keywords)
+    ): ViewGroup? = createAdView(context, adName, adUnitId, container, autoRefresh = false, keywords = keywords)
 
     open fun disableAds() {
         Log.d(TAG, "disableAds (base)")
@@ -288,7 +289,7 @@ abstract class AdNetwork() {
     fun initialize(
         context: Activity,
         fromRemoteConfig: Boolean = true,
-        onInitialized: AdNetwork.() -> Unit
+        onInitialized: (AdNetwork) -> Unit
     ) {
         if (!isInitialized()) {
             Log.d(TAG, "initialize network mediation")
@@ -300,12 +301,12 @@ abstract class AdNetwork() {
                         AmazonAPS.initialize(context, adsConfig.apsAppId)
                     }
                     initialize(context, adsConfig.appId, false) {
-                        onInitialized()
+                        onInitialized(this)
                     }
                 } ?: run { isDisabled = true }
             } else
                 initialize(context, "", false) {
-                    onInitialized()
+                    onInitialized(this)
                 }
         } else {
             Log.d(TAG, "Network Mediation is already initialized")
@@ -313,11 +314,15 @@ abstract class AdNetwork() {
             // initializing the network again.
             initialized = true
             enableAds()
-            onInitialized()
+            onInitialized(this)
         }
     }
 
     fun isInitialized(): Boolean = initialized
+
+    /** Banner height in dp: 90 on a tablet, else 50. */
+    fun calculateBannerHeight(): Int =
+        if (AppContext.context.resources.configuration.smallestScreenWidthDp >= 600) 90 else 50
     fun initRewardedAd(context: Activity, rewardEvent: (Int, String) -> Unit) =
         initRewardedAd(context, "Rewarded", rewardEvent)
 }

@@ -36,7 +36,7 @@ import kotlin.math.pow
 @SuppressLint("StaticFieldLeak")
 object AppLovinNetwork : AdNetwork() {
     override val TAG = "AdNetwork-AppLovinMAX"
-    override val XmlTag: String = "AppLovin"
+    override val xmlTag: String = "AppLovin"
     override val TEST_UNIT_BANNER = ""
     override val TEST_UNIT_MEDIUM_REC = ""
     override val TEST_UNIT_REWARDED_VIDEO = ""
@@ -517,6 +517,7 @@ object AppLovinNetwork : AdNetwork() {
             Log.d(TAG, "AppLovin initialize finished")
             sdk.availableMediatedNetworks.joinToString { it.name }
                 .run { Log.d(TAG, "Networks: $this") }
+            initialized = true
             // Called only from the SDK's init completion, so callers can create ad units after
             // this.
             onInitialized()

@@ -40,7 +40,7 @@ class AnagramEngine private constructor(context: Context) {
      * explicit selection.
      */
     var wordList: WordList
-        get() = selectedWordList ?: wordLists.getDefault()
+        get() = selectedWordList ?: wordLists.default
         set(value) { selectedWordList = value }
 
     val searchResult: SearchResult
@@ -51,13 +51,13 @@ class AnagramEngine private constructor(context: Context) {
 
         wordLists = WordListManager(context)
 
-        wordList = wordLists.getDefault()
+        wordList = wordLists.default
 
         searchResult = SearchResult(this)
 
         // Game rules follow the default list's language, not a later selection made through
         // setWordList.
-        wordGames = WordGames(wordLists.getDefault().language)
+        wordGames = WordGames(wordLists.default.language)
 
         // Set the word list's version number inside the application preferences
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
@@ -228,7 +228,7 @@ class AnagramEngine private constructor(context: Context) {
     }
 
     fun getDefaultWordList(): WordList {
-        return wordLists.getDefault()
+        return wordLists.default
     }
 
     fun getWordListCount(): Int {
@@ -252,7 +252,7 @@ class AnagramEngine private constructor(context: Context) {
      */
     fun getSearchId(searchType: SearchType, letters: String, size: Int): String {
         var inputLetters = letters
-        if (searchType.isInputSortAllow) {
+        if (searchType.isInputSortAllow()) {
             inputLetters = WordUtil.sortLetters(letters)
         }
 
@@ -283,7 +283,7 @@ class AnagramEngine private constructor(context: Context) {
         return if (searchId.isNotEmpty()) {
             // The list name and game type are part of the id, so identical input under another
             // list or game gives a different id.
-            wordList.name + "-" + wordGames.getGameType().name + "-" + searchId
+            wordList.name + "-" + wordGames.gameType.name + "-" + searchId
         } else {
             ""
         }
@@ -310,7 +310,7 @@ class AnagramEngine private constructor(context: Context) {
         searchContext = context
 
         // Runs before dispatch because every branch below adds into searchResult.
-        searchResult.initialize(searchType, letters, size, wordGames.getGamesType())
+        searchResult.initialize(searchType, letters, size, wordGames.gamesType)
 
         return when (searchType) {
             ANAGRAM     -> searchAnagram(letters)

@@ -25,18 +25,6 @@ class DefinitionViewModel : ViewModel() {
         WordApi(apiUrl, apiKey)
     }
 
-    // Standalone Supabase plugin built for the configured URL and key
-    private val supabase: r4.a_2 by lazy {
-        val provider = r4.a_2.a
-        val url = apiUrl
-        val builder = n4.b_2("", apiKey)
-        builder.c(provider) { c(url) }
-        val plugin = builder.b().b().a()[provider.key] as? r4.a_2
-        plugin ?: throw IllegalStateException(
-            "Plugin ${provider.key} not installed or not of type ${r4.a_2::class.simpleName}. Consider installing ${r4.a_2::class.simpleName} within your supabase client builder"
-        )
-    }
-
     // API call function
     // api_type:  0 = wordnik
     //            1 = word api

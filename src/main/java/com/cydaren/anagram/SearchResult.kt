@@ -218,7 +218,7 @@ class SearchResult(private val engine: AnagramEngine) {
         val name = engine.getSearchId(searchType, inputLetter, inputSize)
         // ไม่ต้องบันทึกซ้ำ ถ้า search term เดียวกันถูกบันทึกไว้แล้ว
         if (name != lastCacheName) {
-            runInBackground {
+            runInBackground(context) {
                 // Results over 5000 words are not cached at all.
                 if (wordCount() <= 5000) {
                     try {
@@ -233,7 +233,7 @@ class SearchResult(private val engine: AnagramEngine) {
                         Log.d("Anagram-ResultCache", "Save success : ${data.words.size} words")
                     } catch (e: Exception) {
                         Log.w("Anagram-ResultCache", "Save error : ${e.message}")
-                        logEvent(context, "save_result_cache_error")
+                        context.logEvent("save_result_cache_error")
                         e.printStackTrace()
                     }
                 } else {
@@ -251,7 +251,7 @@ class SearchResult(private val engine: AnagramEngine) {
      * @param onResult ได้ค่า true ถ้าโหลดสำเร็จ
      */
     fun loadResultCache(context: Context, onResult: (Boolean) -> Unit) {
-        runInBackground {
+        runInBackground(context) { ref ->
             var success = false
             try {
                 val cacheFile = File(context.cacheDir, "result")
@@ -273,11 +273,11 @@ class SearchResult(private val engine: AnagramEngine) {
                 // If loading fails, the result is reset to empty instead of being left half
                 // loaded.
                 data = ResultData()
-                logError(e, "Anagram-ResultCache", "Load result cache error")
+                e.logError("Anagram-ResultCache", "Load result cache error")
             }
             // The callback always runs on the main thread. It gets false both when the file is
             // missing and when loading fails.
-            runOnMainThread {
+            ref.runOnMainThread {
                 onResult(success)
             }
         }
@@ -305,7 +305,7 @@ class SearchResult(private val engine: AnagramEngine) {
                     }
                     isChanged = true
                 } catch (e: java.lang.Exception) {
-                    logError(e, "Anagram", "sortGroups error")
+                    e.logError("Anagram", "sortGroups error")
                 }
 
             }
@@ -331,7 +331,7 @@ class SearchResult(private val engine: AnagramEngine) {
                         else -> {}
                     }
                 } catch (e: java.lang.Exception) {
-                    logError(e, "Anagram", "sortWords error")
+                    e.logError("Anagram", "sortWords error")
                 }
             }
             isChanged = true
@@ -678,12 +678,12 @@ class SearchResult(private val engine: AnagramEngine) {
         private const val LENGTH_HEADER = "<h>%s-Letters (%d)</h><br>"
         const val SORT_ASCENDING = 0 // default
 
+        private const val JQUERY = "jquery-3.4.1.min.js"
         private const val HTML_JS_HEADER =
             "<script type='text/javascript' src='file:///android_asset/${JQUERY}'></script>\n" +
                     "<script type='text/javascript' src='file:///android_asset/wordutil.js'></script>\n"
         private const val HIGHLIGHT_BACKGROUND = "rgba(0,0,0,0)"
         private const val HTML_SPACE = "&nbsp;"
-        private const val JQUERY = "jquery-3.4.1.min.js"
 
         private const val HTML_BEGIN =
             """<html>

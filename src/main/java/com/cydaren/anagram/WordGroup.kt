@@ -18,7 +18,7 @@ class WordGroup(
     /**
      * getItems returns this list itself, not a copy.
      */
-    private val items: MutableList<Int> =  ArrayList()
+    internal val items: MutableList<Int> =  ArrayList()
 
     var wordScore:Int=0
     var extraSpaces:Int=0

@@ -55,7 +55,8 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 			while (-1 != reader.read(wordData)) {
 				val flag = reader.readByte().toInt().and(0xFF) or (reader.readByte().toInt().and(0xFF)
 					.shl(8))
-				// First byte comparison uses signed bytes; no XOR is applied here.
+				// The record is decoded before its first letter is compared and returned.
+				xorBy(wordData, 'a'.code.toByte())
 				if (seek >= wordData[0] && flag.and(mask) == mask) {
 					result = wordData
 					break

@@ -1,7 +1,7 @@
 package com.cydaren.scrabbleexpert
 
 import android.content.Context
-import android.support.multidex.MultiDex
+import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import app.core.AppContext
 import app.settings.AppSettings
@@ -10,6 +10,7 @@ class MainApplication: MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        AppContext.context = this
         AppSettings.of(AppContext.context).isEnabled = true
     }
 

@@ -53,9 +53,9 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
 
     override fun onDefinitionAdLoad(adLayout: LinearLayout) {
         // No ad is loaded into the definition layout while the activity is closing.
-        if (!isExiting && !isFinishing) {
+        if (!exiting && !isFinishing) {
             Log.d(adNetwork.TAG, "onDefinitionAdLoad")
-            if (!adNetwork.isDisabled()) {
+            if (!adNetwork.isDisabled) {
                 adLayout.visibility = View.VISIBLE
                 adNetwork.initMediumRectangleAd(this, "Definition", adLayout)
                 Log.d(adNetwork.TAG, "Init definition ad")
@@ -65,7 +65,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             }
         } else {
             Log.d("AdsHelper",
-                    "onDefinitionAdLoad, app is closed, not load (Closed=" + isExiting + ", Finishing=" + isFinishing + ")")
+                    "onDefinitionAdLoad, app is closed, not load (Closed=" + exiting + ", Finishing=" + isFinishing + ")")
         }
     }
 
@@ -87,7 +87,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         // check decides. The engine's limit is kept equal to maxWordSize.
         maxWildcards = 3
         maxWordSize = 10
-        engine.setMaxWordSize(10)
+        engine.maxWordSize = 10
 
         upgradeManager = DefaultUpgradeManager(this, 1)
         upgradeManager.setListener(object: UpgradeManager.VersionListener {
@@ -136,7 +136,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         // The reward entry needs upgrades to be enabled, a passing purchase check and no running
         // reward.
         menu.findItem(R.id.menu_reward).isVisible = upgradable && !rewardActive
-        menu.findItem(R.id.menu_restore_pro).isVisible = !adNetwork.isDisabled()
+        menu.findItem(R.id.menu_restore_pro).isVisible = !adNetwork.isDisabled
         menu.findItem(R.id.menu_cancel_reward).isVisible = false
         menu.findItem(R.id.menu_mediation_test).isVisible = false
         menu.findItem(R.id.menu_user_consent).isVisible = false
@@ -196,7 +196,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     /////////////////////////////////
     private fun showRewardDialog(forExpired: Boolean = false) {
         // No dialog appears while a reward is running or ads are disabled.
-        if (!rewardActive && !adNetwork.isDisabled()) {
+        if (!rewardActive && !adNetwork.isDisabled) {
             Analytics.of(AppContext.context).logEvent("AskForRewardedVideo", null)
 
             // Register callback
@@ -232,14 +232,14 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         if (useFreeMode) {
             maxWordSize = 10
             maxWildcards = 3
-            engine.setMaxWordSize(maxWordSize)
+            engine.maxWordSize = maxWordSize
             val availableSizes = resources.getStringArray(R.array.search_length_free)
             setAvailableWordSizes(availableSizes)
             adNetwork.enableAds()
         } else {
             maxWordSize = 15
             maxWildcards = 99
-            engine.setMaxWordSize(maxWordSize)
+            engine.maxWordSize = maxWordSize
             val availableSizes = resources.getStringArray(R.array.search_length_pro)
             setAvailableWordSizes(availableSizes)
             adNetwork.disableAds()
@@ -257,7 +257,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         // This padding is removed because no banner will fill the layout.
         binding.adLayout4.setPadding(0, 0, 0, 0)
         // This replaces the search callback that rechecks the version.
-        setOnSearchDone {}
+        onSearchDone = {}
     }
 
     /**
@@ -275,7 +275,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             maxWildcards = if (appPackage.contains("french") || appPackage.contains("dutch")) 99 else 3
 
             maxWordSize = 10
-            engine.setMaxWordSize(10)
+            engine.maxWordSize = 10
             setAvailableWordSizes(resources.getStringArray(R.array.search_length_free))
         }
 
@@ -319,7 +319,7 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         DefinitionActivity.setOnDefinitionEvent(this)
         // After each search the version is checked again, so a purchase made meanwhile leads to
         // setupProVersion.
-        setOnSearchDone {
+        onSearchDone = {
             upgradeManager.recheckVersion(true)
         }
     }

@@ -1,0 +1,6 @@
+package callback
+
+/**
+ * Receives the word that was tapped.
+ */
+typealias Callback = (String) -> Unit

@@ -1,0 +1,7 @@
+package com.cydaren.ads
+
+enum class RewardStatus {
+    NONE,
+    REWARDED,
+    EXPIRED
+}

@@ -1,0 +1,3 @@
+package com.cydaren.anagram
+
+class ApiException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package com.cydaren.anagram
+
+enum class WordGrouping {
+    NONE,
+    LETTER,
+    LENGTH
+}

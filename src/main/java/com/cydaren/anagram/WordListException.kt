@@ -1,0 +1,3 @@
+package com.cydaren.anagram
+
+class WordListException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package engine
+
+typealias HttpEngine = io.ktor.client.engine.HttpClientEngine
