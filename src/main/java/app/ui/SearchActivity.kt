@@ -783,6 +783,7 @@ abstract class SearchActivity : AppCompatActivity() {
     setupViews()
 
     readPreferences()
+    PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener)
     initAds()
   }
 
@@ -819,6 +820,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     hideProgress()
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener)
     super.onDestroy()
   }
 
