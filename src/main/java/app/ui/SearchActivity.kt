@@ -192,7 +192,7 @@ abstract class SearchActivity : AppCompatActivity() {
       return ""
     }
 
-    if (searchType.isNoInputRequire()) {
+    if (searchType.isNoLettersRequire()) {
       // Search parameter is not required for these options
       return " "
     }
