@@ -81,20 +81,20 @@ class SearchTest {
     @Test
     fun buildWordsGivesTheWordsOfTheLettersByLengthOrOfTheChosenSize() {
         val activity = start()
-        assertTrue(activity.search(5, "CHAT").startsWith("9 words found"))
+        assertEquals("9 words found", activity.search(5, "CHAT").substringBefore(" in "))
         assertEquals(
             "2-Letters (7) AC[4] AH[5] CA[4] CH[7] CT[4] HA[5] TA[2] 3-Letters (1) TAC[5] 4-Letters (1) CHAT[9]",
             activity.rows().joinToString(" ")
         )
 
-        assertTrue(activity.search(5, "CHAT", size = 3).startsWith("1 words found"))
+        assertEquals("1 words found", activity.search(5, "CHAT", size = 3).substringBefore(" in "))
         assertEquals(listOf("4-Letters (1)", "CHAT[9]"), activity.rows())
     }
 
     @Test
     fun accentedLettersAreFoldedForTheFrenchList() {
         val activity = start()
-        assertTrue(activity.search(0, "ÉTÉ").startsWith("2 words found"))
+        assertEquals("2 words found", activity.search(0, "ÉTÉ").substringBefore(" in "))
         assertEquals(listOf("ETE[3]", "TEE[3]"), activity.rows())
     }
 
@@ -167,7 +167,7 @@ class SearchTypeTest(
     fun givesTheWordsOfTheListThatFit() {
         val activity = start()
         assertEquals(name, activity.resources.getStringArray(R.array.search_type)[type])
-        assertTrue(activity.search(type, input, size).startsWith("$count words found in "))
+        assertEquals("$count words found", activity.search(type, input, size).substringBefore(" in "))
         val shown = activity.rows().joinToString(" ")
         assertTrue(shown.take(200), "$shown ".startsWith("$firstRows "))
     }
