@@ -643,7 +643,10 @@ abstract class SearchActivity : AppCompatActivity() {
     Log.d(TAG, "setAvailableWordSizes(${sizeAdapter.count})")
     sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     val szSelect: Spinner = binding.searchHeader.spnSearchSize
+    val selected = szSelect.selectedItemPosition
     szSelect.adapter = sizeAdapter
+    // A new adapter selects row 0; the chosen length stays when the new list still has it.
+    if (selected < sizes.size) szSelect.setSelection(selected)
     szSelect.setBackgroundResource(R.drawable.dropdown_box)
   }
 
