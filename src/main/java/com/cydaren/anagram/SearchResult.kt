@@ -238,6 +238,8 @@ class SearchResult(private val engine: AnagramEngine) {
                     }
                 } else {
                     Log.w("Anagram-ResultCache", "Total words is too large (${data.words.size}), skip saveResultCache")
+                    // The cache of an earlier search would otherwise be read back for this one.
+                    clearResultCache(context)
                 }
             }
         } else {
