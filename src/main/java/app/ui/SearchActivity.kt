@@ -492,10 +492,16 @@ abstract class SearchActivity : AppCompatActivity() {
           Log.d(TAG, "onActivityResult: $result.resultCode")
           // Settings are re-read only on RESULT_OK. Any other result leaves the display as it is.
           if (result.resultCode == Activity.RESULT_OK) {
+              val scoring = engine.wordGames.gamesType
               val contentChanged = readPreferences()
               Log.d(TAG, "Display changed : $contentChanged, Fon Size : $fontSize")
               if (contentChanged) {
                   refreshResultsAdapter()
+              }
+              // Scores are counted as the words are found, so another score type searches again.
+              val shown = engine.searchResult
+              if (scoring != engine.wordGames.gamesType && shown.wordCount() > 0) {
+                  runSearch(shown.searchType, shown.inputLetter, shown.inputSize)
               }
           }
       }
