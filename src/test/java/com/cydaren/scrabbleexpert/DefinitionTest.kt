@@ -7,17 +7,14 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.WordListAdapter
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.cydaren.ads.AdNetwork
 import com.cydaren.ads.AppLovinNetwork
 import com.cydaren.anagram.DefinitionActivity
 import com.cydaren.scrabbleexpert.free.MainActivity
 import com.cydaren.scrabbleexpert.french.R
-import common.App
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
@@ -43,18 +39,11 @@ class DefinitionTest {
         DefinitionActivity.word_api_url = ""
         DefinitionActivity.word_api_key = ""
         DefinitionActivity::class.java.getDeclaredField("onDefinitionEvent").apply { isAccessible = true }.set(null, null)
-        AdNetwork::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(AppLovinNetwork, false)
-        AppLovinNetwork.isDisabled = false
-        AppLovinNetwork.adUnits.clear()
-        BillingClient.standInPurchases.clear()
-        App.versionType = 0
+        TestSupport.resetAppState()
     }
 
     private fun search(letters: String): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("Dictionary", "French").putString("StartupDialogVersion", "1.0").commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.idle()
+        val main = TestSupport.startMain().get()
         main.findViewById<TextView>(R.id.edSearch).text = letters
         val button = main.findViewById<View>(R.id.btnSearch)
         button.performClick()

@@ -19,8 +19,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.applovin.mediation.ads.MaxAdView
-import com.applovin.mediation.ads.MaxRewardedAd
-import com.cydaren.ads.AdNetwork
 import com.cydaren.ads.AppLovinNetwork
 import com.cydaren.ads.RewardStatus
 import com.cydaren.scrabbleexpert.TestSupport.idle
@@ -52,25 +50,14 @@ class FreeEditionTest {
     @Before
     fun setUp() {
         prefs.edit().putString("Dictionary", "French").putString("StartupDialogVersion", "1.0").commit()
-        resetStandIns()
+        TestSupport.resetAppState()
     }
 
     @After
     fun tearDown() {
-        resetStandIns()
+        TestSupport.resetAppState()
         System.clearProperty("SX_AD_BANNER_POSITION")
         System.clearProperty("ads_config")
-    }
-
-    private fun resetStandIns() {
-        BillingClient.standInPurchases.clear()
-        MaxRewardedAd.clearInstances()
-        App.versionType = 0
-        AppLovinNetwork.adUnits.clear()
-        AppLovinNetwork.isDisabled = false
-        AppLovinNetwork.isRewarded = false
-        AdNetwork::class.java.getDeclaredField("initialized").apply { isAccessible = true }
-            .setBoolean(AppLovinNetwork, false)
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
@@ -184,13 +171,13 @@ class FreeEditionTest {
         assertEquals(RewardStatus.NONE, AppLovinNetwork.checkVideoRewardedStatus(app))
 
         AppLovinNetwork.saveRewarded(activity, "Rewarded", 0, "")
-        resetStandIns()
+        TestSupport.resetAppState()
         val later = start().get()
         assertEquals(15, later.sizes)
         assertTrue(AppLovinNetwork.isDisabled)
 
         AppLovinNetwork.makeRewardedExpire(app)
-        resetStandIns()
+        TestSupport.resetAppState()
         val expired = start().get()
         assertEquals(10, expired.sizes)
         assertFalse(AppLovinNetwork.isDisabled)
@@ -223,7 +210,7 @@ class FreeEditionTest {
     fun bannerPositionPicksOneOfFourLayoutsElseTheLast() {
         mapOf("1" to R.id.adLayout1, "3" to R.id.adLayout3, "4" to R.id.adLayout4, null to R.id.adLayout4)
             .forEach { (position, layout) ->
-                resetStandIns()
+                TestSupport.resetAppState()
                 if (position == null) System.clearProperty("SX_AD_BANNER_POSITION")
                 else System.setProperty("SX_AD_BANNER_POSITION", position)
                 assertEquals("position $position", listOf(layout), start().get().bannerLayouts())

@@ -25,8 +25,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.getRecyclerView
-import com.cydaren.ads.AdNetwork
-import com.cydaren.ads.AppLovinNetwork
 import com.cydaren.anagram.AnagramEngine
 import com.cydaren.anagram.SearchType
 import com.cydaren.anagram.WordListManager
@@ -65,9 +63,7 @@ class MenuJobsTest {
     fun resetAppWideState() {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        AdNetwork::class.java.getDeclaredField("initialized").apply { isAccessible = true }
-            .setBoolean(AppLovinNetwork, false)
-        AppLovinNetwork.adUnits.clear()
+        TestSupport.resetAppState()
     }
 
     /** Starts the main screen; the word list and startup version are stored unless given ("" removes). */

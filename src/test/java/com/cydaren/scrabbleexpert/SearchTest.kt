@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydaren.anagram.SearchResult
 import com.cydaren.scrabbleexpert.free.MainActivity
@@ -17,16 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** Launches the app on the French list, past the first-start dialogs. */
-private fun start(): MainActivity {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putString("Dictionary", "French").putString("StartupDialogVersion", "1.0").commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestSupport.idle() }
-}
+private fun start(): MainActivity = TestSupport.startMain().get()
 
 /**
  * Picks search-type row [type] and size row [size], types [input], presses search (types needing

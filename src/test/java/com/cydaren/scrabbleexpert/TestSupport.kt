@@ -7,8 +7,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.android.billingclient.api.BillingClient
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.cydaren.ads.AdNetwork
+import com.cydaren.ads.AppLovinNetwork
+import com.cydaren.scrabbleexpert.free.MainActivity
+import common.App
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import wordapi.WordApiServer
 
@@ -27,6 +37,25 @@ object TestSupport {
             if (supabase) "$base/supabase/rest/v1/rpc/definitions" else "$base/v4/word.json/{word}/definitions"
         )
         System.setProperty("word_api_key", "test-key")
+    }
+
+    /** Puts back the state that outlives a test: the stand-ins' purchases and ads, the edition. */
+    fun resetAppState() {
+        BillingClient.standInPurchases.clear()
+        MaxRewardedAd.clearInstances()
+        App.versionType = 0
+        AppLovinNetwork.adUnits.clear()
+        AppLovinNetwork.isDisabled = false
+        AppLovinNetwork.isRewarded = false
+        AdNetwork::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+            .setBoolean(AppLovinNetwork, false)
+    }
+
+    /** Launches the main screen on the French list, past the first-start dialogs. */
+    fun startMain(): ActivityController<MainActivity> {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("Dictionary", "French").putString("StartupDialogVersion", "1.0").commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
