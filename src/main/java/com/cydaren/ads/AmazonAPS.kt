@@ -5,16 +5,14 @@ import android.util.Log
 import com.applovin.mediation.ads.MaxAdView
 
 /**
- * Header bidding before the MAX banner loads: keeps the app id and the slot of the next ad view,
- * then starts that view's load.
+ * Header bidding before the MAX banner loads: keeps the slot of the next ad view, then starts
+ * that view's load.
  */
 object AmazonAPS {
     private const val TAG = "AmazonAPS"
-    private var appId = ""
     private var slotId = ""
 
     fun initialize(context: Context, appId: String) {
-        this.appId = appId
         Log.d(TAG, "initialize($appId) for ${context.packageName}")
     }
 
