@@ -29,7 +29,6 @@ class WordApiServer(
     port: Int = 0
 ) {
     private val address = InetSocketAddress("localhost", port)
-    private var server: HttpServer? = null
     private var definitions: List<JsonObject> = emptyList()
 
     /** Loads the data file, starts serving and returns the bound port. */
@@ -44,13 +43,7 @@ class WordApiServer(
             }
         }
         httpServer.start()
-        server = httpServer
         return httpServer.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -3,7 +3,4 @@ package plugins
 /**
  * The plugins installed in a client, by key.
  */
-class PluginRegistry(private val plugins: Map<String, Any>) {
-
-    operator fun get(key: String): Any? = plugins[key]
-}
+class PluginRegistry(private val plugins: Map<String, Any>)

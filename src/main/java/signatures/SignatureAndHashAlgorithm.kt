@@ -1,6 +1,6 @@
 package signatures
 
 /**
- * A pair of hash and signature algorithm codes, as sent in TLS messages.
+ * A pair of hash and signature algorithms, as sent in TLS messages.
  */
-data class SignatureAndHashAlgorithm(val hash: Byte, val sign: Byte)
+class SignatureAndHashAlgorithm

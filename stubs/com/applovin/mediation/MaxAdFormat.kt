@@ -4,8 +4,6 @@ package com.applovin.mediation
 import android.util.Size
 
 class MaxAdFormat private constructor(val label: String, val size: Size) {
-    override fun toString() = label
-
     companion object {
         @JvmField
         val BANNER = MaxAdFormat("BANNER", Size(320, 50))

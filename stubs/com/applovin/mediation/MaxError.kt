@@ -2,6 +2,4 @@
 // waterfall.
 package com.applovin.mediation
 
-class MaxError(val code: Int, val message: String, val waterfall: MaxAdWaterfallInfo? = null) {
-    override fun toString() = "MaxError($code: $message)"
-}
+class MaxError(val code: Int, val message: String, val waterfall: MaxAdWaterfallInfo? = null)

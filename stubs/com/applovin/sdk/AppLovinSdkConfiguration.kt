@@ -7,7 +7,6 @@ class AppLovinSdkConfiguration internal constructor() {
 
     enum class ConsentFlowUserGeography {
         GDPR,
-        OTHER,
         UNKNOWN,
     }
 }

@@ -1,11 +1,8 @@
 package tls.messages
 
 /**
- * The type of a TLS record, with its wire [code].
+ * The type of a TLS record.
  */
-enum class ContentType(val code: Int) {
-    ChangeCipherSpec(20),
-    Alert(21),
-    Handshake(22),
-    ApplicationData(23)
+enum class ContentType {
+    Handshake
 }

@@ -15,10 +15,11 @@ class SupabaseClientImplTest {
     fun clientBuildsItsUrlAndPluginsConfigAppliesOverridesJsonIgnoresUnknownKeys() {
         val engine = CIO.create()
         try {
-            val plugins = mapOf<String, SupabaseClient.() -> Any>("self" to { this }, "url" to { url })
+            val received = mutableListOf<Any>()
+            val plugins = mapOf<String, SupabaseClient.() -> Any>("self" to { received.add(this) }, "url" to { received.add(url) })
             val client = SupabaseClientImpl("db.test", "key", plugins, emptyList(), true, 1000, engine)
-            assertSame(client, client.plugins["self"])
-            assertEquals("https://db.test", client.plugins["url"])
+            assertSame(client, received[0])
+            assertEquals("https://db.test", received[1])
             assertEquals("http://db.test", SupabaseClientImpl("db.test", "key", emptyMap(), emptyList(), false, 1000, engine).url)
 
             val config = HttpConfig("key", listOf({ timeout += 5 }, { timeout *= 2 }), 10, engine)

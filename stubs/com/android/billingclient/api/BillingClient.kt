@@ -44,7 +44,7 @@ class BillingClient private constructor() {
     fun startConnection(listener: BillingClientStateListener) {
         mainHandler.post {
             val result = if (ended) {
-                BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "connection ended")
+                BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
             } else {
                 connected = true
                 BillingResult(BillingResponseCode.OK)
@@ -64,7 +64,7 @@ class BillingClient private constructor() {
                 listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), purchases)
             } else {
                 listener.onQueryPurchasesResponse(
-                    BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"),
+                    BillingResult(BillingResponseCode.SERVICE_DISCONNECTED),
                     emptyList()
                 )
             }

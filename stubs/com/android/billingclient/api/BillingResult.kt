@@ -1,7 +1,4 @@
-// Stand-in for the Play Billing result (not served by any registry): a response code and a
-// debug message.
+// Stand-in for the Play Billing result (not served by any registry): a response code.
 package com.android.billingclient.api
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "") {
-    override fun toString() = "BillingResult($responseCode: $debugMessage)"
-}
+class BillingResult(val responseCode: Int)

@@ -31,8 +31,6 @@ class FirebaseCrashlytics private constructor() {
 
     fun setCustomKey(key: String, value: Boolean) = setCustomKey(key, value.toString())
 
-    fun setCustomKey(key: String, value: Long) = setCustomKey(key, value.toString())
-
     companion object {
         private const val TAG = "FirebaseCrashlytics"
 

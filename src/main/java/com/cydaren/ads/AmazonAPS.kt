@@ -1,13 +1,11 @@
+// Stand-in for Amazon's header-bidding SDK (not served by any registry): it makes no bid, keeps
+// the slot of the next ad view and starts that view's load.
 package com.cydaren.ads
 
 import android.content.Context
 import android.util.Log
 import com.applovin.mediation.ads.MaxAdView
 
-/**
- * Header bidding before the MAX banner loads: keeps the slot of the next ad view, then starts
- * that view's load.
- */
 object AmazonAPS {
     private const val TAG = "AmazonAPS"
     private var slotId = ""

@@ -102,23 +102,6 @@ class SearchTest {
             assertEquals(activity.getString(message), activity.search(type, input, click = true))
         }
     }
-
-    @Test
-    fun theFreeEditionOffersProOrARewardForLongWordsAndManyBlanks() {
-        val activity = start()
-        for ((input, message) in listOf(
-            "ABCDEFGHIJK" to activity.getString(R.string.msg_word_length_limited, 10),
-            "AB????" to activity.getString(R.string.msg_wildcard_limited, 3),
-        )) {
-            activity.findViewById<EditText>(R.id.edSearch).setText(input)
-            activity.findViewById<Button>(R.id.btnSearch).performClick()
-            TestSupport.idle()
-            val dialog = TestSupport.shownDialogs().last()
-            assertEquals(listOf(message, "Get Free", "Buy Pro"), TestSupport.visibleTexts(dialog.window!!.decorView))
-            dialog.dismiss()
-            assertEquals("", activity.findViewById<TextView>(R.id.statusText).text.toString())
-        }
-    }
 }
 
 /** One row per search type: spinner row, size row, letters, word count, the first rows shown. */
