@@ -1,12 +1,15 @@
-// Stand-in for the AppLovin MAX banner view (not served by any registry): an empty offline view
-// whose loads always succeed on the main looper.
+// Stand-in for the AppLovin MAX banner view (not served by any registry): an offline view whose
+// loads always succeed on the main looper and then show a plain box with the word "Ad" on it.
 package com.applovin.mediation.ads
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdViewAdListener
@@ -29,7 +32,10 @@ class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
     fun loadAd() {
         if (destroyed) return
         mainHandler.post {
-            if (!destroyed) adListener?.onAdLoaded(MaxAd(adUnitId, format(), adPlacement))
+            if (!destroyed) {
+                if (childCount == 0) addView(adBox())
+                adListener?.onAdLoaded(MaxAd(adUnitId, format(), adPlacement))
+            }
         }
     }
 
@@ -45,6 +51,14 @@ class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
         destroyed = true
         adListener = null
         mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    // Fills the size the app lays the view out at (FrameLayout's default child size).
+    private fun adBox() = TextView(context).apply {
+        text = "Ad"
+        gravity = Gravity.CENTER
+        setTextColor(Color.BLACK)
+        setBackgroundColor(Color.rgb(0xFF, 0xF5, 0x9D))
     }
 
     // A view laid out at medium-rectangle height counts as MREC, any other as BANNER.

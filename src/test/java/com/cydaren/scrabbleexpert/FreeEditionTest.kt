@@ -193,6 +193,8 @@ class FreeEditionTest {
         val layout = activity.findViewById<View>(R.id.adLayout2)
         assertEquals(listOf(R.id.adLayout2), activity.bannerLayouts())
         assertEquals(View.VISIBLE, layout.visibility)
+        val banner = (layout as android.view.ViewGroup).getChildAt(0)
+        assertTrue(banner.isShown && banner.height > 0)
         controller.pause()
         assertEquals(View.GONE, layout.visibility)
         controller.resume()
