@@ -782,7 +782,7 @@ abstract class SearchActivity : AppCompatActivity() {
     initLanguage()
     super.onCreate(savedInstanceState)
 
-    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+    applyTheme(PreferenceManager.getDefaultSharedPreferences(this).getString("Theme", "light") ?: "light")
     onBackPressedDispatcher.addCallback(this, backPressCallback)
 
     setContentView(binding.root)

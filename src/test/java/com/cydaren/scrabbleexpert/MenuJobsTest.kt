@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -164,6 +165,24 @@ class MenuJobsTest {
         chooseSettings(main, "Language" to "fr", "Theme" to "dark")
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        settle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // A new process starts with no night mode: the main screen applies the stored theme.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        launch()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    fun theFrenchLocaleShowsTheMainScreenInFrench() {
+        val main = launch().get()
+        assertEquals("Rechercher", shown(main, R.id.btnSearch))
+        assertEquals("Former des mots", chosen(main, R.id.spnSearchType))
+        assertEquals("4 lettres", main.findViewById<Spinner>(R.id.spnSearchSize).adapter.getItem(3))
+        val menu = shadowOf(main).optionsMenu
+        assertEquals(listOf("Options d'affichage", "Listes de mots", "Paramètres"),
+            (0 until 3).map { menu.getItem(it).title.toString() })
     }
 
     @Test
