@@ -143,7 +143,7 @@ class AppInfo private constructor(private val context: Context) {
             }
             val emails = arrayOf<String>(res.getString(R.string.feedback_mail))
             val email = Intent(Intent.ACTION_SEND)
-            email.type = "plain/text"
+            email.type = "text/plain"
             email.putExtra(Intent.EXTRA_EMAIL, emails)
             email.putExtra(Intent.EXTRA_SUBJECT, subject)
             startActivitySafely(context, Intent.createChooser(email, "Send feedback..."))

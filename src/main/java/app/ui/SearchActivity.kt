@@ -291,11 +291,11 @@ abstract class SearchActivity : AppCompatActivity() {
 
     Firebase.analytics.setUserProperty("game_type", WordGames.getName(sct))
     /**
-     * ws and lengthSorting index straight into the enum values and must be valid ordinals. An
+     * ws and lns index straight into the enum values and must be valid ordinals. An
      * out-of-range value throws here.
      */
     engine.searchResult.wordSorting = WordSorting.values()[ws]
-    engine.searchResult.groupSorting = GroupSorting.values()[lengthSorting]
+    engine.searchResult.groupSorting = GroupSorting.values()[lns]
 
     var contentChanged = false
     /**
@@ -614,13 +614,14 @@ abstract class SearchActivity : AppCompatActivity() {
     clearResults()
 
     runInBackground(this) { ref ->
-      // An empty string marks success. The catch block replaces it with the exception message.
+      // An empty string marks success. The catch block replaces it with the exception message,
+      // or with the exception's name when it has none.
       var searchException: String? = ""
       var wordCount = 0
       try {
         wordCount = engine.search(this@SearchActivity, st, query, wordSize)
       } catch (ex: Exception) {
-        searchException = ex.message
+        searchException = ex.message ?: ex.toString()
         Log.e(TAG, "Search error: $searchException")
         ex.printStackTrace()
       }
@@ -875,9 +876,11 @@ abstract class SearchActivity : AppCompatActivity() {
       binding.searchHeader.spnSearchType.onItemSelectedListener = null
       binding.searchHeader.spnSearchType.setSelection(i)
       binding.searchHeader.spnSearchType.onItemSelectedListener = searchTypeListener
-      wordSize = savedInstanceState.getInt(KEY_WORD_SIZE)
+      val sizeRow = savedInstanceState.getInt(KEY_WORD_SIZE)
+      // Rows map to lengths as in wordSizeListener: row 0 is no length, row n is length n + 1.
+      wordSize = if (sizeRow > 0) sizeRow + 1 else 0
       binding.searchHeader.spnSearchSize.onItemSelectedListener = null
-      binding.searchHeader.spnSearchSize.setSelection(wordSize)
+      binding.searchHeader.spnSearchSize.setSelection(sizeRow)
       binding.searchHeader.spnSearchSize.onItemSelectedListener = wordSizeListener
       wildcardCount = savedInstanceState.getInt(KEY_WILDCARD_COUNT)
       binding.searchHeader.edSearch.setText(savedInstanceState.getString(KEY_SEARCH_TEXT))

@@ -68,8 +68,8 @@ abstract class AdNetwork() {
         adName: String,
         adId: String,
         container: ViewGroup?,
-        adWidth: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         adHeight: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+        adWidth: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         autoRefresh: Boolean = false,
         keywords: String = "",
         listener: ((MaxAdView) -> Unit)? = null
@@ -263,7 +263,7 @@ abstract class AdNetwork() {
         container: ViewGroup?,
         bannerHeight: Int,
         keywords: String,
-    ): ViewGroup? = createAdView(context, adName, adUnitId, container, autoRefresh = false, keywords = keywords)
+    ): ViewGroup? = createAdView(context, adName, adUnitId, container, adHeight = bannerHeight, autoRefresh = false, keywords = keywords)
 
     open fun disableAds() {
         Log.d(TAG, "disableAds (base)")
@@ -281,8 +281,10 @@ abstract class AdNetwork() {
         Log.d(TAG, "enableAds (base)")
         isDisabled = false
         adUnits.forEach {
-            if (it.value.adObject is View)
+            if (it.value.adObject is View) {
                 (it.value.adObject as View).visibility = View.VISIBLE
+                ((it.value.adObject as View).parent as? ViewGroup)?.visibility = View.VISIBLE
+            }
         }
     }
 

@@ -349,8 +349,8 @@ object AppLovinNetwork : AdNetwork() {
 
     override fun resumeAdView(activity: Activity) {
         Log.d(TAG, "resumeAdView")
-        // Resuming clears isDisabled through enableAds, so ads show again even after disableAds.
-        enableAds()
+        // Ads stay off after disableAds; otherwise enableAds shows them and restarts the refresh.
+        if (!isDisabled) enableAds()
     }
 
     override fun destroyAdView() {
@@ -441,6 +441,7 @@ object AppLovinNetwork : AdNetwork() {
     ) {
         Log.d(TAG, "initRewardedAd($adName)")
         MaxRewardedAd.getInstance(adUnitId, context).apply {
+            rewardedAd = this
             // Registered before setListener because the listener reads this entry with a non-null
             // assertion when it is built.
             adUnits[adName] = AdUnit(adUnitId, adName, this)

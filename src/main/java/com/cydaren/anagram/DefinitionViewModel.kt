@@ -19,11 +19,9 @@ class DefinitionViewModel : ViewModel() {
     private var apiKey = ""
 
     /**
-     * Built once, on first access, with the url and key held then; later calls don't rebuild it.
+     * Built with the url and key held then; a call with another url or key builds it again.
      */
-    private val wordApi: WordApi by lazy {
-        WordApi(apiUrl, apiKey)
-    }
+    private var wordApi = WordApi(apiUrl, apiKey)
 
     // API call function
     // api_type:  0 = wordnik
@@ -35,7 +33,7 @@ class DefinitionViewModel : ViewModel() {
         apiUrl: String,
         apiKey: String
     ) {
-        // Stored before launching so the lazy clients read this call's values on first use.
+        if (apiUrl != this.apiUrl || apiKey != this.apiKey) wordApi = WordApi(apiUrl, apiKey)
         this.apiUrl = apiUrl
         this.apiKey = apiKey
 
@@ -50,7 +48,7 @@ class DefinitionViewModel : ViewModel() {
         }
 
         // scrabble mode looks the word up in lowercase
-        val processedWord = if (scrabbleMode) word.lowercase(Locale.getDefault()) else word
+        val processedWord = if (scrabbleMode) word.lowercase(Locale.ROOT) else word
         Log.d(TAG, "$apiUrl")
         Log.d(TAG, "Fetch definitions of '$processedWord' using ${apiTypes[apiType]} (Scrabble Mode=$scrabbleMode)")
 

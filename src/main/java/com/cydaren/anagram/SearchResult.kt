@@ -372,18 +372,21 @@ class SearchResult(private val engine: AnagramEngine) {
 
         // Highlight found letters
         var startChar = -1
+        // Letters that double letters before word[j] add to wordText, so j + shift is its place.
+        var shift = 0
         if (flags != 0) {
             for (j in word.indices) {
                 // Each run of set bits becomes one span. For a 4-letter word with bits 1 and 2
                 // set, this highlights positions 1 to 3, end exclusive.
                 if (isBitSet(flags, j)) {
-                    if (startChar == -1) startChar = j
+                    if (startChar == -1) startChar = j + shift
                 } else if (startChar > -1) {
-                    addHighlight(spannable, startChar, j)
+                    addHighlight(spannable, startChar, j + shift)
                     startChar = -1
                 }
+                if (engine.wordList.containDoubleLetter && Character.isLowerCase(word[j])) shift++
             }
-            if (startChar > -1) addHighlight(spannable, startChar, word.size)
+            if (startChar > -1) addHighlight(spannable, startChar, wordText.length)
         }
 
         // Highlight score
@@ -645,7 +648,7 @@ class SearchResult(private val engine: AnagramEngine) {
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)
-        return String.format(Locale.US, "rgba(%d,%d,%d,%d)", red, green, blue, alpha)
+        return String.format(Locale.US, "rgba(%d,%d,%d,%.3f)", red, green, blue, alpha / 255f)
     }
 
     private fun clearResultCache(context: Context) {
@@ -665,7 +668,7 @@ class SearchResult(private val engine: AnagramEngine) {
         var grouping: WordGrouping = WordGrouping.NONE,
         var groupSorting: GroupSorting = GroupSorting.LENGTH_ASC,
         var wordSorting: WordSorting = WordSorting.ALPHABET,
-        var highlightColor: Int = 0x59ef,
+        var highlightColor: Int = 0xff0059ef.toInt(),
         var gameType: Int = GameType.Scrabble.value, // ตั้งค่า default scoring
     )
 

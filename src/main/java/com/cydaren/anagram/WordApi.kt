@@ -50,7 +50,7 @@ class WordApi(
 
     suspend fun getDefinitions(word: String, scrabbleMode: Boolean): List<Definition> {
         // Lowercased only in scrabble mode, and useCanonical is sent as the opposite flag.
-        val lWord = if (scrabbleMode) word.lowercase(Locale.getDefault()) else word
+        val lWord = if (scrabbleMode) word.lowercase(Locale.ROOT) else word
 
         // Every "{word}" placeholder is replaced, matching case exactly.
         val url = apiUrl.replace("{word}", lWord, false)
@@ -72,7 +72,7 @@ class WordApi(
     }
 
     suspend fun getDefinitionsRPC(word: String, scrabbleMode: Boolean): List<Definition> {
-        val lWord = if (scrabbleMode) word.lowercase(Locale.getDefault()) else word
+        val lWord = if (scrabbleMode) word.lowercase(Locale.ROOT) else word
         val url = apiUrl.replace("{word}", lWord, false)
 
         val payload = buildJsonObject {

@@ -31,7 +31,9 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 		try {
 			val buffer = ByteArray(len)
 			val mask = this.mask
-			while (-1 != reader.read(buffer)) {
+			while (-1 != reader.read(buffer, 0, 1)) {
+				// A read may stop short of the record, so the rest of it is read in full.
+				reader.readFully(buffer, 1, len - 1)
 				// Flag bytes 0x05 then 0x01 give 0x0105.
 				var flag = reader.readByte().toInt().and(0xFF) or (reader.readByte().toInt().and(0xFF)
 					.shl(8))
@@ -52,7 +54,8 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 		val reader = DataInputStream(stream)
 		try {
 			val wordData = ByteArray(len)
-			while (-1 != reader.read(wordData)) {
+			while (-1 != reader.read(wordData, 0, 1)) {
+				reader.readFully(wordData, 1, len - 1)
 				val flag = reader.readByte().toInt().and(0xFF) or (reader.readByte().toInt().and(0xFF)
 					.shl(8))
 				// The record is decoded before its first letter is compared and returned.

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
@@ -124,6 +125,21 @@ class DefinitionTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("word_api_url", "http://localhost:$closedPort/v4/word.json/{word}/definitions")
         assertEquals(failed, main.tap("CIEL").text().toString())
+    }
+
+    @Test
+    fun recreatedScreenAsksTheApiAddressGivenNow() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        DefinitionActivity.word_api_url = "http://localhost:$closedPort/v4/word.json/{word}/definitions"
+        DefinitionActivity.word_api_key = "test-key"
+        val intent = Intent(RuntimeEnvironment.getApplication(), DefinitionActivity::class.java).putExtra("word", "CIEL")
+        val controller = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup()
+        TestSupport.waitFor("failure") { controller.get().text().toString() == failed }
+
+        TestSupport.useWordApi()
+        DefinitionActivity.word_api_url = System.getProperty("word_api_url")!!
+        controller.recreate()
+        TestSupport.waitFor("definition") { controller.get().text().startsWith("1. nom masculin") }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.cydaren.scrabbleexpert
 
+import android.graphics.Color
 import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import com.cydaren.anagram.AnagramEngine
 import com.cydaren.anagram.GroupSorting
 import com.cydaren.anagram.SearchResult
@@ -8,6 +10,8 @@ import com.cydaren.anagram.SearchType
 import com.cydaren.anagram.WordGames
 import com.cydaren.anagram.WordGroup
 import com.cydaren.anagram.WordGrouping
+import com.cydaren.anagram.WordList
+import com.cydaren.anagram.WordReader
 import com.cydaren.anagram.WordSorting
 import com.cydaren.anagram.WordUtil
 import org.junit.Assert.assertEquals
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SearchRulesTest {
@@ -71,5 +76,35 @@ class SearchRulesTest {
         result.gameType = WordGames.NONE
         assertEquals(listOf("KA", "AA", "BA"), result.texts(0))
         assertEquals("AB", WordGroup(WordGrouping.LETTER, "AB", GroupSorting.LENGTH_ASC, WordGames.NONE).getStyledText().toString())
+    }
+
+    @Test
+    fun highlightsShowAndFallOnTheLettersAfterDoubleLetters() {
+        val engine = AnagramEngine.invoke(RuntimeEnvironment.getApplication())
+        val list = engine.wordList
+        engine.wordList = WordList(9, "Spanish", "Spanish", "Spanish", "es", 1, false, arrayOf("CH", "LL", "RR"))
+        try {
+            val fresh = SearchResult(engine)
+            fresh.initialize(SearchType.BUILD, "", 0, WordGames.NONE)
+            fresh.add("cAlO".toCharArray(), 0b1010)
+            val styled = fresh.getStyledWord(0, 0) as Spanned
+            val spans = styled.getSpans(0, styled.length, ForegroundColorSpan::class.java)
+            assertEquals("CHALLO", styled.toString())
+            assertEquals(255, Color.alpha(spans[0].foregroundColor))
+            assertEquals(listOf("A", "O"), spans.map { styled.substring(styled.getSpanStart(it), styled.getSpanEnd(it)) })
+        } finally {
+            engine.wordList = list
+        }
+    }
+
+    @Test
+    fun wordReaderKeepsRecordsWholeWhenTheStreamGivesFewBytesAtATime() {
+        val records = listOf("CHAT" to 1, "CIEL" to 3).flatMap { (word, flag) ->
+            word.map { (it.code xor 'a'.code).toByte() } + listOf(flag.toByte(), 0)
+        }.toByteArray()
+        val stream = object : ByteArrayInputStream(records) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 2))
+        }
+        assertEquals("CIEL", String(WordReader(stream, 4, 2).read()!!))
     }
 }
