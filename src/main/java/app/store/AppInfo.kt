@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Log
-import com.safedk.android.utils.Logger
 import java.util.Locale
 
 class AppInfo private constructor(private val context: Context) {
@@ -161,7 +160,6 @@ class AppInfo private constructor(private val context: Context) {
 
         @JvmStatic
         fun startActivitySafely(context: Context, intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
             }

@@ -52,7 +52,6 @@ import com.cydaren.anagram.WordSorting
 import com.cydaren.anagram.WordUtil
 import com.cydaren.scrabbleexpert.SettingsActivity
 import com.cydaren.scrabbleexpert.french.R
-import com.safedk.android.utils.Logger
 import com.warkiz.widget.IndicatorSeekBar
 
 import app.store.logEventWithBundle
@@ -87,8 +86,7 @@ abstract class SearchActivity : AppCompatActivity() {
     private const val TAG = "Anagram"
 
     @JvmStatic
-    fun startActivityWithLog(context: Context, intent: Intent?) {
-      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
+    fun startActivitySafely(context: Context, intent: Intent?) {
       // A null intent is ignored and nothing is started.
       if (intent == null) {
         return
@@ -756,7 +754,7 @@ abstract class SearchActivity : AppCompatActivity() {
     // it starts.
     DefinitionActivity.word_api_url = Firebase.remoteConfig.getString("word_api_url")
     DefinitionActivity.word_api_key = Firebase.remoteConfig.getString("word_api_key")
-    startActivityWithLog(this, definitionIntent)
+    startActivitySafely(this, definitionIntent)
   }
 
   private fun getRadioIndex(group: RadioGroup): Int {
