@@ -9,7 +9,7 @@ import com.cydaren.scrabbleexpert.french.R
 
 class DialogManager private constructor(private val activity: Activity) {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-    private val versionName = activity.appInfo().packageInfo2?.versionName ?: ""
+    private val versionName = activity.appInfo().packageInfo?.versionName ?: ""
 
     /** The app's name and version, and a button to send feedback. */
     fun aboutDialog(): MaterialDialog = MaterialDialog(activity).apply {

@@ -32,8 +32,8 @@ class AppInfo private constructor(private val context: Context) {
     }
 
     fun buildWebStoreUri(index: Int, packageName: String): String {
-        val pn = if (packageName.isBlank()) context.applicationContext.packageName else packageName
-        return getWebStorePrefix(index) + pn
+        val name = if (packageName.isBlank()) context.applicationContext.packageName else packageName
+        return getWebStorePrefix(index) + name
     }
 
     val upgradeStoreIndex: Int
@@ -60,7 +60,7 @@ class AppInfo private constructor(private val context: Context) {
             return str
         }
 
-    val packageInfo2: PackageInfo? get() {
+    val packageInfo: PackageInfo? get() {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
@@ -75,8 +75,7 @@ class AppInfo private constructor(private val context: Context) {
     }
 
     val paidPackageName: String get() {
-        val pn = context.getString(R.string.paid_version_package)
-        return pn
+        return context.getString(R.string.paid_version_package)
     }
 
     val upgradeSku: String get() {
@@ -96,15 +95,15 @@ class AppInfo private constructor(private val context: Context) {
     }
     
     fun openStorePage(packageName: String = "") {
-        val pn = if (packageName.isBlank()) context.applicationContext.packageName else packageName
+        val name = if (packageName.isBlank()) context.applicationContext.packageName else packageName
         try {
             val index = storeIndex
-            val uri = buildAppStoreUri(index, pn)
+            val uri = buildAppStoreUri(index, name)
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             startActivitySafely(context, intent)
-        } catch (ignored: Exception) {
-            Log.e("AppInfo", "Error when open ${storeNames[storeIndex]} with package $pn")
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            Log.e("AppInfo", "Error when open ${storeNames[storeIndex]} with package $name")
+            e.printStackTrace()
         }
     }
     
@@ -115,7 +114,7 @@ class AppInfo private constructor(private val context: Context) {
             val uri = buildAppStoreUri(index, pkgName)
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             startActivitySafely(context, intent)
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
             Log.e("AppInfo", "Error when open ${storeNames[index]} with package $pkgName")
             // Fall back to the web page of the second paid version
             val index2 = storeIndexOf(R.string.paid_version_store2)
@@ -127,7 +126,7 @@ class AppInfo private constructor(private val context: Context) {
                 startActivitySafely(context, intent)
             } else {
                 Log.e("AppInfo", "Error when open ${storeNames[index2]} with package $pkgName2")
-                ignored.printStackTrace()
+                e.printStackTrace()
             }
         }
     }
@@ -146,9 +145,9 @@ class AppInfo private constructor(private val context: Context) {
             email.putExtra(Intent.EXTRA_EMAIL, emails)
             email.putExtra(Intent.EXTRA_SUBJECT, subject)
             startActivitySafely(context, Intent.createChooser(email, "Send feedback..."))
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
             Log.e("AppInfo", "Send feedback mail error!")
-            ignored.printStackTrace()
+            e.printStackTrace()
         }
     }
 

@@ -37,7 +37,10 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.afollestad.materialdialogs.utils.MDUtil
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.remoteconfig.remoteConfig
@@ -115,7 +118,7 @@ abstract class SearchActivity : AppCompatActivity() {
   protected var exiting = false
 
   // These values can be changed from child class
-  protected var maxWordSize = 15
+  protected var maxWordSize = AnagramEngine.MAX_WORD_SIZE
   protected var maxWildcards = 99
 
   // The actual parameters from UI
@@ -222,8 +225,8 @@ abstract class SearchActivity : AppCompatActivity() {
       return ""
     }
 
-    if (inputFixed.length > 15) {
-      val message = getString(R.string.msg_max_word_length, 15)
+    if (inputFixed.length > AnagramEngine.MAX_WORD_SIZE) {
+      val message = getString(R.string.msg_max_word_length, AnagramEngine.MAX_WORD_SIZE)
       showStatusMessage(message)
       return ""
     }
@@ -324,11 +327,11 @@ abstract class SearchActivity : AppCompatActivity() {
       it.setIcon(R.mipmap.ic_launcher)
     }
 
-    engine = AnagramEngine.invoke(this)
+    engine = AnagramEngine(this)
     // The engine never gets more than 15, matching the hard cap in buildSearchQuery, even if a
     // subclass raises maxWordSize.
-    if (maxWordSize > 15) {
-      engine.maxWordSize = 15
+    if (maxWordSize > AnagramEngine.MAX_WORD_SIZE) {
+      engine.maxWordSize = AnagramEngine.MAX_WORD_SIZE
     } else {
       engine.maxWordSize = maxWordSize
     }
@@ -348,8 +351,8 @@ abstract class SearchActivity : AppCompatActivity() {
 
     // AllCaps is appended so that any filters already set in the layout stay in force.
     searchHeader.edSearch.filters = searchHeader.edSearch.filters + InputFilter.AllCaps()
-    searchHeader.edSearch.setOnEditorActionListener { v: TextView?, i: Int, _: KeyEvent? ->
-      when (i) {
+    searchHeader.edSearch.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
+      when (actionId) {
         EditorInfo.IME_ACTION_SEARCH -> {
           searchHeader.btnSearch.performClick()
           return@setOnEditorActionListener true
@@ -534,9 +537,9 @@ abstract class SearchActivity : AppCompatActivity() {
       adapter.setHasStableIds(true)
 
       val layoutManager = FlexboxLayoutManager(this)
-      layoutManager.flexDirection = 0
-      layoutManager.flexWrap = 1
-      layoutManager.justifyContent = 0
+      layoutManager.flexDirection = FlexDirection.ROW
+      layoutManager.flexWrap = FlexWrap.WRAP
+      layoutManager.justifyContent = JustifyContent.FLEX_START
       binding.resultList.recyclerView.layoutManager = layoutManager
       binding.resultList.recyclerView.adapter = adapter
       binding.resultList.recyclerView.setHasFixedSize(true)
@@ -554,7 +557,7 @@ abstract class SearchActivity : AppCompatActivity() {
           title(R.string.dlg_title_result_options)
           customView(view = displayOptions.contentView)
           cancelable(true)
-          positiveButton(com.cydaren.ads.R.string.btn_ok) { dialog1 ->
+          positiveButton(com.cydaren.ads.R.string.btn_ok) { dialog ->
               val wordSort = getRadioIndex(displayOptions.radioWordSort)
               val lengthSort = getRadioIndex(displayOptions.radioLengthSort)
               val fontSize = displayOptions.fontSeekBar.progress
@@ -580,7 +583,7 @@ abstract class SearchActivity : AppCompatActivity() {
                       .apply()
                   refreshResultsAdapter()
               }
-              dialog1.dismiss()
+              dialog.dismiss()
           }
           show()
       }
@@ -675,14 +678,14 @@ abstract class SearchActivity : AppCompatActivity() {
       listItemsSingleChoice(
           items = engine.wordLists.descriptionArray.asList(),
           initialSelection = mru,
-      ) { dialog1: MaterialDialog, index: Int, _: CharSequence ->
+      ) { dialog: MaterialDialog, index: Int, _: CharSequence ->
         Log.d(TAG, "Selected: $index")
         // index follows the order of descriptionArray, which must match engine.wordLists.
         val wordList: WordList = engine.wordLists[index]
         val pref = PreferenceManager.getDefaultSharedPreferences(this@SearchActivity)
         pref.edit { putString("Dictionary", wordList.name) }
         applyDictionary(wordList.name)
-        dialog1.dismiss()
+        dialog.dismiss()
       }
       show()
     }
@@ -701,8 +704,8 @@ abstract class SearchActivity : AppCompatActivity() {
    * before calling this.
    */
   private fun refreshResultsAdapter() {
-    adapter.groupSorting = GroupSorting.invoke(lengthSorting)
-    adapter.wordSorting = WordSorting.invoke(wordSorting)
+    adapter.groupSorting = GroupSorting(lengthSorting)
+    adapter.wordSorting = WordSorting(wordSorting)
     adapter.textSize = fontSize
     adapter.notifyDataSetChanged()
   }
@@ -797,8 +800,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     super.onCreateOptionsMenu(menu)
-    val mi = menuInflater
-    mi.inflate(R.menu.optionmenu, menu)
+    menuInflater.inflate(R.menu.optionmenu, menu)
     return true
   }
 
@@ -839,12 +841,11 @@ abstract class SearchActivity : AppCompatActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     try {
       outState.putString(KEY_DICTIONARY_NAME, engine.wordList.name)
-      val views = binding
-      outState.putInt(KEY_SEARCH_TYPE, views.searchHeader.spnSearchType.selectedItemPosition)
-      outState.putInt(KEY_WORD_SIZE, views.searchHeader.spnSearchSize.selectedItemPosition)
+      outState.putInt(KEY_SEARCH_TYPE, binding.searchHeader.spnSearchType.selectedItemPosition)
+      outState.putInt(KEY_WORD_SIZE, binding.searchHeader.spnSearchSize.selectedItemPosition)
       outState.putInt(KEY_WILDCARD_COUNT, wildcardCount)
-      outState.putString(KEY_SEARCH_TEXT, views.searchHeader.edSearch.text.toString())
-      outState.putString(KEY_STATUS, views.statusText.text.toString())
+      outState.putString(KEY_SEARCH_TEXT, binding.searchHeader.edSearch.text.toString())
+      outState.putString(KEY_STATUS, binding.statusText.text.toString())
       outState.putInt(KEY_FONT_SIZE, fontSize)
       outState.putBoolean(KEY_REMEMBER_ZOOM, rememberZoom)
       outState.putInt(KEY_LAST_ZOOM, lastZoom)
@@ -867,12 +868,12 @@ abstract class SearchActivity : AppCompatActivity() {
       // The dictionary is restored first so that the engine has the right word list before any
       // search is re-run below.
       applyDictionary(savedInstanceState.getString(KEY_DICTIONARY_NAME))
-      val i = savedInstanceState.getInt(KEY_SEARCH_TYPE)
-      searchType = SearchType.fromResourcePosition(i)
+      val typeRow = savedInstanceState.getInt(KEY_SEARCH_TYPE)
+      searchType = SearchType.fromResourcePosition(typeRow)
       // Listeners are detached so that restoring the selections does not fire searches or reset
       // the word size.
       binding.searchHeader.spnSearchType.onItemSelectedListener = null
-      binding.searchHeader.spnSearchType.setSelection(i)
+      binding.searchHeader.spnSearchType.setSelection(typeRow)
       binding.searchHeader.spnSearchType.onItemSelectedListener = searchTypeListener
       val sizeRow = savedInstanceState.getInt(KEY_WORD_SIZE)
       // Rows map to lengths as in wordSizeListener: row 0 is no length, row n is length n + 1.
@@ -889,8 +890,7 @@ abstract class SearchActivity : AppCompatActivity() {
       rememberZoom = savedInstanceState.getBoolean(KEY_REMEMBER_ZOOM)
       wordSorting = savedInstanceState.getInt(KEY_WORD_SORTING)
       lengthSorting = savedInstanceState.getInt(KEY_LENGTH_SORTING)
-      val highlightColor = savedInstanceState.getInt(KEY_HIGHLIGHT_COLOR)
-      engine.searchResult.highlightColor = highlightColor
+      engine.searchResult.highlightColor = savedInstanceState.getInt(KEY_HIGHLIGHT_COLOR)
       engine.searchResult.wordSorting = WordSorting.values()[wordSorting]
       engine.searchResult.groupSorting = GroupSorting.values()[lengthSorting]
       engine.searchResult.gameType = engine.wordGames.gamesType
