@@ -190,15 +190,12 @@ internal class WordListAdapter(private val searchResult: SearchResult): Recycler
 	// Inflate the layout when the view holder is created
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WordViewHolder {
 		val view: View = if (viewType == ViewType.HEADER.ordinal) {
-			val view = LayoutInflater.from(parent.context).inflate(R.layout.wordlist_header, parent, false)
-			view
+			LayoutInflater.from(parent.context).inflate(R.layout.wordlist_header, parent, false)
 		} else {
-			val view = LayoutInflater.from(parent.context).inflate(R.layout.wordlist_item, parent, false)
-			view
+			LayoutInflater.from(parent.context).inflate(R.layout.wordlist_item, parent, false)
 		}
 
-		val viewHolder = WordViewHolder(view, viewType, this)
-		return viewHolder
+		return WordViewHolder(view, viewType, this)
 	}
 
 	// Bind the word or group header at this position

@@ -70,7 +70,7 @@ abstract class AdNetwork() {
         container: ViewGroup?,
         adHeight: Int = ViewGroup.LayoutParams.MATCH_PARENT,
         adWidth: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-        autoRefresh: Boolean = false,
+        hideWhenFailed: Boolean = false,
         keywords: String = "",
         listener: ((MaxAdView) -> Unit)? = null
     ): MaxAdView?
@@ -105,7 +105,7 @@ abstract class AdNetwork() {
         context: Activity,
         bannerLayout: LinearLayout,
         adName: String = "Banner",
-        Keywords: String = ""
+        keywords: String = ""
     ) {
         // Once ads are disabled, no new banner is created until enableAds runs.
         if (isDisabled) return
@@ -119,7 +119,7 @@ abstract class AdNetwork() {
 
         adsConfig?.getAdUnit(adName)?.let { unit ->
             AmazonAPS.setAdSlotId(unit.apsSlot)
-            createBanner(context, "Banner", unit.id, bannerLayout, calculateBannerHeight(), Keywords)
+            createBanner(context, "Banner", unit.id, bannerLayout, calculateBannerHeight(), keywords)
         }
     }
 
@@ -127,8 +127,8 @@ abstract class AdNetwork() {
         context: Activity,
         adName: String,
         adLayout: LinearLayout,
-        autoRefresh: Boolean = false,
-        Keywords: String = ""
+        hideWhenFailed: Boolean = false,
+        keywords: String = ""
     ) {
         if (isDisabled) return
         if (adLayout.childCount > 0) {
@@ -143,8 +143,8 @@ abstract class AdNetwork() {
                 adName,
                 adUnit.id,
                 adLayout,
-                autoRefresh,
-                Keywords
+                hideWhenFailed,
+                keywords
             )
             // Returning here means the warning below is logged only when the config has no unit
             // for adName.
@@ -239,7 +239,7 @@ abstract class AdNetwork() {
         adName: String,
         adUnitId: String,
         adLayout: ViewGroup? = null,
-        autoRefresh: Boolean = false,
+        hideWhenFailed: Boolean = false,
         keywords: String = "",
         listener: ((MaxAdView) -> Unit)? = null
     ): ViewGroup? {
@@ -250,7 +250,7 @@ abstract class AdNetwork() {
             adLayout,
             250,
             300,
-            autoRefresh,
+            hideWhenFailed,
             keywords,
             listener
         )
@@ -263,7 +263,7 @@ abstract class AdNetwork() {
         container: ViewGroup?,
         bannerHeight: Int,
         keywords: String,
-    ): ViewGroup? = createAdView(context, adName, adUnitId, container, adHeight = bannerHeight, autoRefresh = false, keywords = keywords)
+    ): ViewGroup? = createAdView(context, adName, adUnitId, container, adHeight = bannerHeight, hideWhenFailed = false, keywords = keywords)
 
     open fun disableAds() {
         Log.d(TAG, "disableAds (base)")

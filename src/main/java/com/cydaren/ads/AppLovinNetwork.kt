@@ -60,7 +60,7 @@ object AppLovinNetwork : AdNetwork() {
         width: Int,
         hideWhenFailed: Boolean,
         keywords: String,
-        mAdLoaded: ((MaxAdView) -> Unit)?
+        listener: ((MaxAdView) -> Unit)?
     ): MaxAdView? {
         // A blank id returns null before the container is touched.
         if (adUnitId.isBlank()) {
@@ -108,7 +108,6 @@ object AppLovinNetwork : AdNetwork() {
                 // before setListener. The listener keeps that AdUnit, but onAdLoaded looks the
                 // placement up again when it fires.
                 val adUnit = adUnits[placement]!!
-                val mAdLoaded = mAdLoaded
 
                 // Codes not listed here are reported as UNKNOWN.
                 fun getErrorType(error: MaxError): String {
@@ -160,7 +159,7 @@ object AppLovinNetwork : AdNetwork() {
                             }
                         }
                         // Invoked only after visibility and refresh state have been settled above.
-                        this.mAdLoaded?.let { loaded -> loaded(it.adObject as MaxAdView) }
+                        listener?.let { loaded -> loaded(it.adObject as MaxAdView) }
                     }
                 }
 
@@ -437,7 +436,7 @@ object AppLovinNetwork : AdNetwork() {
         context: Activity,
         adName: String,
         adUnitId: String,
-        onRewardEvent: (amount: Int, Type: String) -> Unit
+        onRewardEvent: (amount: Int, type: String) -> Unit
     ) {
         Log.d(TAG, "initRewardedAd($adName)")
         MaxRewardedAd.getInstance(adUnitId, context).apply {
@@ -448,7 +447,6 @@ object AppLovinNetwork : AdNetwork() {
             setListener(object : MaxRewardedAdListener {
                 var retryAttempt = 0
                 val adUnit = adUnits[adName]!!
-                val rewardEvent = onRewardEvent
 
                 override fun onAdDisplayed(ad: MaxAd) {
                     Log.d(TAG, "onAdDisplayed")
@@ -489,7 +487,7 @@ object AppLovinNetwork : AdNetwork() {
                     // Set before the callback, so the later onAdHidden sees it and skips the
                     // reload.
                     isRewarded = true
-                    rewardEvent(reward.amount, reward.label)
+                    onRewardEvent(reward.amount, reward.label)
                 }
 
                 override fun onRewardedVideoStarted(ad: MaxAd) {

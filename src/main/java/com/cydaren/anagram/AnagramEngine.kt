@@ -77,9 +77,8 @@ class AnagramEngine private constructor(context: Context) {
     private fun getWordReader(wordSize: Int): WordReader {
         // Throws if searchContext is null or if no list exists for this word size, so callers
         // should only ask for sizes in the list's range.
-        val ins = wordLists.loadWordList(searchContext!!, wordSize)!!
-        val loader = WordReader(ins, wordSize, wordList.mask)
-        return loader
+        val stream = wordLists.loadWordList(searchContext!!, wordSize)!!
+        return WordReader(stream, wordSize, wordList.mask)
     }
 
     // Selects the word list with the given name, keeping the current one if none matches
@@ -510,9 +509,9 @@ class AnagramEngine private constructor(context: Context) {
 
         // A word cannot be shorter than its prefix, so sizes start at the prefix length, or at 2
         // if the prefix is shorter. For example, prefix "A" searches sizes 2 to 15.
-        val fi = maxOf(letters.size, MIN_WORD_SIZE)
+        val firstSize = maxOf(letters.size, MIN_WORD_SIZE)
 
-        for (wordSize in fi..maxWordSize) {
+        for (wordSize in firstSize..maxWordSize) {
             if (inputSize != 0 && inputSize != wordSize) continue
 
             // The flag covers positions 0 to letters.size - 1, and letters[0] requires a non-empty
@@ -545,9 +544,9 @@ class AnagramEngine private constructor(context: Context) {
     fun searchSuffix(input: String?, inputSize: Int): Int {
         val letters = wordList.getAsciiBytes(input!!)!!
 
-        val fi = maxOf(letters.size, MIN_WORD_SIZE)
+        val firstSize = maxOf(letters.size, MIN_WORD_SIZE)
  
-        for (wordSize in fi..maxWordSize) {
+        for (wordSize in firstSize..maxWordSize) {
             if (inputSize != 0 && inputSize != wordSize) continue
  
             // The flag covers the last letters.size positions. For example, suffix "ING" in a
@@ -604,9 +603,9 @@ class AnagramEngine private constructor(context: Context) {
     fun searchContaining(inputLetters: String?, inputSize: Int): Int {
         val letters = wordList.getAsciiBytes(inputLetters!!)!!
 
-        val fi = maxOf(letters.size, MIN_WORD_SIZE)
+        val firstSize = maxOf(letters.size, MIN_WORD_SIZE)
 
-        for (wordSize in fi..maxWordSize) {
+        for (wordSize in firstSize..maxWordSize) {
             if (inputSize != 0 && inputSize != wordSize) continue
 
             val loader = getWordReader(wordSize)

@@ -71,8 +71,7 @@ class DefinitionActivity : AppCompatActivity() {
             def.text?.let {
                 defNum++
                 val definitionText = makeLinkableDefinition(it)
-                val spTxt = "${def.partOfSpeech ?: ""}"
-                allDefinitions.append("${defNum}. <b>${spTxt}</b> ${definitionText}${NEWLINE}${NEWLINE}")
+                allDefinitions.append("${defNum}. <b>${def.partOfSpeech ?: ""}</b> ${definitionText}${NEWLINE}${NEWLINE}")
             }
         }
         // Falls back to the no-definition message when no entry had text.
@@ -126,7 +125,6 @@ class DefinitionActivity : AppCompatActivity() {
 
         val clickable: ClickableSpan = object : URLSpan(span.url) {
             override fun onClick(view: View) {
-                val url = url
                 val intent = Intent(this@DefinitionActivity, DefinitionActivity::class.java)
                 intent.apply {
                     putExtra("word", url)

@@ -38,11 +38,10 @@ class DefinitionViewModel : ViewModel() {
         this.apiKey = apiKey
 
         // determine api type: blank url = wordnik, url containing "supabase" = supabase, else word api
-        val apiTypeKeyword = apiUrl
-        val isSupabase = apiTypeKeyword.contains("supabase")
+        val isSupabase = apiUrl.contains("supabase")
         // A blank url is checked first; the "supabase" match is case-sensitive.
         val apiType = when {
-            apiTypeKeyword.isBlank() -> api_wordnik
+            apiUrl.isBlank() -> api_wordnik
             isSupabase -> api_supabase
             else -> api_wordapi
         }
@@ -66,7 +65,6 @@ class DefinitionViewModel : ViewModel() {
                 _definitions.value = DefinitionResult.Success(response, apiType)
             } catch (e: Exception) {
                 e.printStackTrace()
-                e.message
                 // Every failure gets the same message; the exception only reaches the stack trace.
                 _definitions.value = DefinitionResult.Error("Load definition failed, API error", apiType)
             }

@@ -433,18 +433,18 @@ class SearchResult(private val engine: AnagramEngine) {
     fun saveHtml(filePath: String) {
         // Nothing is written until toHtml has produced a page.
         if (html.isNotEmpty()) {
-            val f = File(filePath)
-            if (f.exists()) {
-                f.delete()
+            val file = File(filePath)
+            if (file.exists()) {
+                file.delete()
             }
             try {
-                val writer = FileOutputStream(f)
-                val wr = OutputStreamWriter(writer)
-                wr.write(this.html.toString())
-                wr.close()
-                Log.d("Anagram", "Save result to $f")
+                val stream = FileOutputStream(file)
+                val writer = OutputStreamWriter(stream)
+                writer.write(this.html.toString())
+                writer.close()
+                Log.d("Anagram", "Save result to $file")
             } catch (e: IOException) {
-                Log.e("Anagram", "Error writing $f", e)
+                Log.e("Anagram", "Error writing $file", e)
             }
         }
     }
@@ -457,7 +457,7 @@ class SearchResult(private val engine: AnagramEngine) {
         get() = engine.wordList.definitionAvailable
 
     private fun getHtmlHeader(allowWordSelection: Boolean, fontSize: Int): String {
-        val mColor = getHtmlColor(data.highlightColor)
+        val htmlColor = getHtmlColor(data.highlightColor)
         val selectScript =
             if (allowWordSelection) HTML_JS_HEADER else ""
         // The argument order follows the placeholders in HTML_BEGIN: the script, the w color, the
@@ -466,10 +466,10 @@ class SearchResult(private val engine: AnagramEngine) {
             Locale.US,
             HTML_BEGIN,
             selectScript,
-            mColor,
-            mColor,
+            htmlColor,
+            htmlColor,
             HIGHLIGHT_BACKGROUND,
-            mColor,
+            htmlColor,
             HIGHLIGHT_BACKGROUND,
             fontSize
         )

@@ -52,14 +52,14 @@ class WordGames(val lang: String) {
     }
     var gameType = GameType.Scrabble
 
-    var gamesType =1
+    var gamesType = Scrabble
         set(value) {
             field = value
             gameType = when (value) {
-                2 -> GameType.WordFeud
-                3 -> GameType.WWF
-                4 -> GameType.WordSmith
-                8 -> GameType.ScrabbleNA
+                WordFeud -> GameType.WordFeud
+                WWF -> GameType.WWF
+                WordSmith -> GameType.WordSmith
+                ScrabbleSpanishNA -> GameType.ScrabbleNA
                 else -> {
                     GameType.Scrabble
                 }
@@ -130,10 +130,10 @@ class WordGames(val lang: String) {
         if(gamesType==NONE) return 0
         var score = 0
         when (gamesType){
-            7 ->{
+            ScrabbleSpanish ->{
                 for (ch in word) score += spanishPoints[ch] ?: 0
             }
-            8 ->{
+            ScrabbleSpanishNA ->{
                 for (ch in word) score += spanishNAPoints[ch] ?: 0
             }
             else ->{
@@ -158,13 +158,13 @@ class WordGames(val lang: String) {
         WordProperty.doubleLetterCount = 0
 
         when (gamesType){
-            7 ->{
+            ScrabbleSpanish ->{
                 for (ch in word) {
                     WordProperty.score += spanishPoints[ch] ?: 0
                     WordProperty.doubleLetterCount += if(Character.isLowerCase(ch)) 1 else 0
                 }
             }
-            8 ->{
+            ScrabbleSpanishNA ->{
                 for (ch in word) {
                     WordProperty.score += spanishNAPoints[ch] ?: 0
                     WordProperty.doubleLetterCount += if(Character.isLowerCase(ch)) 1 else 0

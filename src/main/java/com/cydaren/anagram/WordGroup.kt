@@ -72,12 +72,12 @@ class WordGroup(
         when(groupType){
             WordGrouping.LENGTH ->{
                 // LENGTH group names must parse as integers.
-                val i1 = name.toInt()
-                val i2 = other.name.toInt()
-                compare=if(i1!=i2) {
+                val length = name.toInt()
+                val otherLength = other.name.toInt()
+                compare=if(length!=otherLength) {
                     // LENGTH_DESC puts longer lengths first and LENGTH_ASC shorter lengths first.
-                    if((sorting==GroupSorting.LENGTH_DESC && i1 <i2) ||
-                        (sorting==GroupSorting.LENGTH_ASC && i1 >i2))1
+                    if((sorting==GroupSorting.LENGTH_DESC && length <otherLength) ||
+                        (sorting==GroupSorting.LENGTH_ASC && length >otherLength))1
                     else -1
                 }
                 else 0

@@ -47,9 +47,9 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     private var rewardActive = false
     private var upgradeEnabled = true
 
-    override fun onDefinitionStart(word: String, reverse: Boolean) {}
+    override fun onDefinitionStart(word: String, scrabbleMode: Boolean) {}
 
-    override fun onDefinitionFinished(word: String, reverse: Boolean) {}
+    override fun onDefinitionFinished(word: String, scrabbleMode: Boolean) {}
 
     override fun onDefinitionAdLoad(adLayout: LinearLayout) {
         // No ad is loaded into the definition layout while the activity is closing.
@@ -172,20 +172,20 @@ class MainActivity: SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         val hasPurchase = !upgradeManager.isPurchased
         val upgradable = upgradeEnabled
         if (hasPurchase || upgradable) {
-            val sDialog = DialogBuilder(this)
-            sDialog.setMessage(text = msg)
+            val dialog = DialogBuilder(this)
+            dialog.setMessage(text = msg)
             if (hasPurchase) {
-                sDialog.setNegativeButton(R.string.btn_buy_pro) { _ ->
+                dialog.setNegativeButton(R.string.btn_buy_pro) { _ ->
                     upgradeManager.openPaidVersionIfNeeded(this)
                 }
             }
             // Both labels open the reward dialog; only the text depends on the purchase state.
             if (upgradable && hasPurchase) {
-                sDialog.setPositiveButton(text = "Get Free") { _ -> showRewardDialog() }
+                dialog.setPositiveButton(text = "Get Free") { _ -> showRewardDialog() }
             } else if (upgradable) {
-                sDialog.setPositiveButton(text = "Get Pro") { _ -> showRewardDialog() }
+                dialog.setPositiveButton(text = "Get Pro") { _ -> showRewardDialog() }
             }
-            sDialog.show()
+            dialog.show()
         } else {
             super.showAlert(msg)
         }
