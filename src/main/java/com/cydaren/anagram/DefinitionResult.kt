@@ -1,10 +1,10 @@
 package com.cydaren.anagram
 
 /**
- * Success and Error carry in flag the api_* source that was used.
+ * Success and Error carry in apiType the api_* source that was used.
  */
 sealed class DefinitionResult {
     object Loading : DefinitionResult()
-    data class Success(val data: List<Definition>, val flag: Int) : DefinitionResult()
-    data class Error(val message: String, val flag: Int) : DefinitionResult()
+    data class Success(val data: List<Definition>, val apiType: Int) : DefinitionResult()
+    data class Error(val message: String, val apiType: Int) : DefinitionResult()
 }

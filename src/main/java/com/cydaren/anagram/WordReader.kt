@@ -30,7 +30,6 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 		val reader = DataInputStream(stream)
 		try {
 			val buffer = ByteArray(len)
-			val mask = this.mask
 			while (-1 != reader.read(buffer, 0, 1)) {
 				// A read may stop short of the record, so the rest of it is read in full.
 				reader.readFully(buffer, 1, len - 1)
@@ -49,7 +48,7 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 		return result
 	}
 
-	fun seek(seek: Byte): ByteArray? {
+	fun seek(letter: Byte): ByteArray? {
 		var result: ByteArray? = null
 		val reader = DataInputStream(stream)
 		try {
@@ -60,7 +59,7 @@ class WordReader(private val stream: InputStream, private val len: Int, private 
 					.shl(8))
 				// The record is decoded before its first letter is compared and returned.
 				xorBy(wordData, 'a'.code.toByte())
-				if (seek >= wordData[0] && flag.and(mask) == mask) {
+				if (letter >= wordData[0] && flag.and(mask) == mask) {
 					result = wordData
 					break
 				}
