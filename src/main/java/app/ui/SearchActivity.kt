@@ -2,7 +2,6 @@ package app.ui
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -57,6 +56,7 @@ import com.cydaren.scrabbleexpert.SettingsActivity
 import com.cydaren.scrabbleexpert.french.R
 import com.warkiz.widget.IndicatorSeekBar
 
+import app.store.AppInfo
 import app.store.logEventWithBundle
 import app.store.runIfAlive
 import app.store.runInBackground
@@ -87,15 +87,6 @@ abstract class SearchActivity : AppCompatActivity() {
     private const val KEY_FONT_SIZE = "FontSize"
     private const val KEY_HIGHLIGHT_COLOR = "HighlightColor"
     private const val TAG = "Anagram"
-
-    @JvmStatic
-    fun startActivitySafely(context: Context, intent: Intent?) {
-      // A null intent is ignored and nothing is started.
-      if (intent == null) {
-        return
-      }
-      context.startActivity(intent)
-    }
   }
 
   /**
@@ -757,7 +748,7 @@ abstract class SearchActivity : AppCompatActivity() {
     // it starts.
     DefinitionActivity.word_api_url = Firebase.remoteConfig.getString("word_api_url")
     DefinitionActivity.word_api_key = Firebase.remoteConfig.getString("word_api_key")
-    startActivitySafely(this, definitionIntent)
+    AppInfo.startActivitySafely(this, definitionIntent)
   }
 
   private fun getRadioIndex(group: RadioGroup): Int {
